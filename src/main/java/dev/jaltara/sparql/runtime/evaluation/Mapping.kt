@@ -266,7 +266,7 @@ internal value class Mapping private constructor(private val data: IntIntPair?) 
             .filter { data.search(it) != -1 }
 
         // Returning the empty form keeps the rule that an empty mapping has no data array.
-        if (new.isEmpty()) return emptyMapping
+        if (new.isEmpty()) return EMPTY
 
         val result = IntArray(new.size * 2)
         var i = 0

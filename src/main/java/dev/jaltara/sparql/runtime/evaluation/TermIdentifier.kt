@@ -1,0 +1,4 @@
+package dev.jaltara.sparql.runtime.evaluation
+
+@JvmInline
+value class TermIdentifier(val id: Int)
