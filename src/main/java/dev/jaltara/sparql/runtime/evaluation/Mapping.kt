@@ -8,20 +8,20 @@ internal value class Mapping private constructor(private val data: IntIntPair?) 
      * Flat array of sorted (key, value) pairs: key i is at 2*i and value i at 2*i+1. search relies
      * on the keys being sorted ascending with no duplicates.
      */
-    class IntIntPair(private val value: IntArray) {
-        val count: Int = value.size / 2
+    class IntIntPair(private val pairs: IntArray) {
+        val count: Int = pairs.size / 2
         /**
          * The hash is computed once from the contents. The array must not change after
          * construction, or hashCode and equals stop agreeing.
          */
-        private val hash = value.contentHashCode()
+        private val hash = pairs.contentHashCode()
 
-        fun key(index: Int): Int = value[2 * index]
-        fun value(index: Int): Int = value[2 * index + 1]
+        fun key(index: Int): Int = pairs[2 * index]
+        fun value(index: Int): Int = pairs[2 * index + 1]
         override fun toString(): String = (0..<count).joinToString { "${key(it)}: ${value(it)}" }
         override fun equals(other: Any?): Boolean {
             if (other !is IntIntPair) return false
-            return value.contentEquals(other.value)
+            return pairs.contentEquals(other.pairs)
         }
 
         override fun hashCode(): Int = hash
