@@ -137,7 +137,7 @@ internal value class Mapping private constructor(private val data: IntIntPair?) 
          */
         private fun combine(left: IntIntPair?, right: IntIntPair?, size: Int): IntIntPair? {
             require(left != null || right != null)
-            if (left == null) return right!!
+            if (left == null) return right
             if (right == null) return left
             val result = IntArray(size * 2)
             var pos1 = 0
@@ -219,7 +219,7 @@ internal value class Mapping private constructor(private val data: IntIntPair?) 
             var i = 0
             override fun hasNext() = data != null && i < data.count
 
-            override fun next() = (data as IntIntPair).let { table ->
+            override fun next() = data!!.let { table ->
                 (context.resolveBinding(table.key(i)) to context.resolveTerm(table.value(i)))
                     .also { i++ }
             }
@@ -231,7 +231,7 @@ internal value class Mapping private constructor(private val data: IntIntPair?) 
             var i = 0
             override fun hasNext() = data != null && i < data.count
 
-            override fun next() = (data as IntIntPair).let { table ->
+            override fun next() = data!!.let { table ->
                 (BindingIdentifier(table.key(i)) to TermIdentifier(table.value(i)))
                     .also { i++ }
             }
@@ -244,7 +244,7 @@ internal value class Mapping private constructor(private val data: IntIntPair?) 
     infix fun join(other: Mapping): Mapping? =
         when (val count = count(data, other.data)) {
             -1 -> null
-            0 -> Mapping(null)
+            0 -> EMPTY
             else -> Mapping(combine(data, other.data, count))
         }
 
